@@ -446,6 +446,7 @@ public class MainActivity extends AppCompatActivity {
 
         cityNameTextView.setText(mCurrentWeather.getCityName() + ", " + mCurrentWeather.getCountry());
         tempTextView.setText(mCurrentWeather.getTempC() + "°C");
+        getSharedPreferences("TEMP", Context.MODE_PRIVATE).edit().putString("VALUE", tempTextView.getText().toString()).apply();
         descriptionTextView.setText(mCurrentWeather.getDescription());
         windTextView.setText("WIND" + "\n" + mCurrentWeather.getWindKph() + " kph");
         humidityTextView.setText("HUMIDITY" + "  " + "\n " + mCurrentWeather.getHumidity() + " %");
