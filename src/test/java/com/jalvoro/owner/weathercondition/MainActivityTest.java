@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.view.animation.Animation;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -130,7 +132,7 @@ public class MainActivityTest {
     public void pickedCityIsSavedFetchedAndKeptAfterRestart() throws Exception {
         MainActivity activity = startAndFetch("London, United Kingdom");
         activity.findViewById(R.id.addButton).performClick();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         AutoCompleteTextView enterCity = dialog.findViewById(R.id.enterCity);
         enterCity.setText("P");
         waitFor(() -> enterCity.getAdapter().getCount() == 1 && enterCity.getAdapter().getItem(0).equals("Paris"));
@@ -192,7 +194,7 @@ public class MainActivityTest {
     public void serviceErrorShowsErrorDialog() throws Exception {
         MainActivity activity = startAndFetch("London, United Kingdom");
         activity.findViewById(R.id.addButton).performClick();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.enterCity)).setText("Atlantis");
         dialog.findViewById(R.id.findWeather).performClick();
         waitForErrorDialog(activity);
@@ -253,7 +255,7 @@ public class MainActivityTest {
 
         scrollTo(scrolling, scrolling.getChildAt(0).getBottom());
         assertEquals(View.INVISIBLE, lastUpdate.getVisibility());
-        android.view.animation.Animation slideDown = lastUpdate.getAnimation();
+        Animation slideDown = lastUpdate.getAnimation();
 
         scrollTo(scrolling, 0);
         assertEquals(View.VISIBLE, lastUpdate.getVisibility());
