@@ -18,6 +18,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -63,13 +64,10 @@ public class ForecastServer {
         DateTimeFormatter clock = DateTimeFormatter.ofPattern("hh:mm a", Locale.US);
         LocalTime now = LocalTime.now(zone);
         boolean isDay = now.isAfter(LocalTime.parse(c[3], clock)) && now.isBefore(LocalTime.parse(c[4], clock));
-        StringBuilder forecastDays = new StringBuilder();
-        for (int i = 0; i < days; i++) {
-            forecastDays.append(i == 0 ? "" : ",").append(String.format(Locale.ROOT,
-                    "{\"astro\":{\"sunrise\":\"%s\",\"sunset\":\"%s\"},\"day\":{\"maxtemp_c\":%s,\"mintemp_c\":%s,"
-                            + "\"maxtemp_f\":%.1f,\"mintemp_f\":%.1f}}",
-                    c[3], c[4], c[15], c[16], fahrenheit(c[15]), fahrenheit(c[16])));
-        }
+        String forecastDay = String.format(Locale.ROOT,
+                "{\"astro\":{\"sunrise\":\"%s\",\"sunset\":\"%s\"},\"day\":{\"maxtemp_c\":%s,\"mintemp_c\":%s,"
+                        + "\"maxtemp_f\":%.1f,\"mintemp_f\":%.1f}}",
+                c[3], c[4], c[15], c[16], fahrenheit(c[15]), fahrenheit(c[16]));
         return String.format(Locale.ROOT,
                 "{\"location\":{\"name\":\"%s\",\"country\":\"%s\",\"localtime_epoch\":%d,\"tz_id\":\"%s\"},"
                         + "\"current\":{\"last_updated\":\"%s\",\"temp_c\":%s,\"temp_f\":%.1f,\"feelslike_c\":%s,"
@@ -79,7 +77,7 @@ public class ForecastServer {
                 c[0], c[1], Instant.now().getEpochSecond(), c[2],
                 LocalDateTime.now(zone).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")),
                 c[5], fahrenheit(c[5]), c[6], fahrenheit(c[6]), c[7], c[8], c[9], isDay ? 1 : 0,
-                c[10], c[11], c[12], c[14], c[13], forecastDays);
+                c[10], c[11], c[12], c[14], c[13], String.join(",", Collections.nCopies(days, forecastDay)));
     }
 
     static double fahrenheit(String celsius) {
