@@ -101,6 +101,7 @@ public class MainActivity extends AppCompatActivity {
     String mMaxTempStringF, mMinTempStringF;
     String tempF;
     String uvIndexString;
+    ObjectAnimator networkPulse;
 
     //ad
     AdView mAdView;
@@ -288,6 +289,9 @@ public class MainActivity extends AppCompatActivity {
             //show the weather views again
             weatherDataVisible();
             networkTextView.setVisibility(View.INVISIBLE);
+            if (networkPulse != null) {
+                networkPulse.cancel();
+            }
 
             //request the forecast asynchronously
             OkHttpClient client = new OkHttpClient();
@@ -337,8 +341,11 @@ public class MainActivity extends AppCompatActivity {
                             // fields isDay, icon, celsiusFeelLike, tempF and the high/low strings,
                             // and updateDisplay and getIconId read those fields as well as the
                             // returned object. So the parse must finish before updateDisplay is
-                            // posted.
-                            mCurrentWeather = getCurrentDetails(jsonData);
+                            // posted, and it holds the activity's lock so that updateDisplay and
+                            // the unit popup, which take it too, never read a parse half done.
+                            synchronized (MainActivity.this) {
+                                mCurrentWeather = getCurrentDetails(jsonData);
+                            }
 
                             // View updates are posted to the main thread because this callback
                             // runs on a background thread.
@@ -391,6 +398,9 @@ public class MainActivity extends AppCompatActivity {
 
 
             //task of color pulsing
+            if (networkPulse != null) {
+                networkPulse.cancel();
+            }
             ObjectAnimator anim = ObjectAnimator.ofInt(networkTextView, "textColor", Color.GREEN, Color.WHITE);
             anim.setDuration(1000);
             anim.setEvaluator(new ArgbEvaluator());
@@ -398,6 +408,7 @@ public class MainActivity extends AppCompatActivity {
             // The green-to-white pulse therefore restarts every 1000 ms without end.
             anim.setRepeatCount(Animation.INFINITE);
             anim.start();
+            networkPulse = anim;
 
         }
 
@@ -442,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
      * Must run on the main thread, after getCurrentDetails has filled mCurrentWeather and the unit
      * strings. It always shows Celsius, whatever unit was chosen in the popup before.
      */
-    private void updateDisplay() {
+    private synchronized void updateDisplay() {
 
         cityNameTextView.setText(mCurrentWeather.getCityName() + ", " + mCurrentWeather.getCountry());
         tempTextView.setText(mCurrentWeather.getTempC() + "°C");
@@ -456,7 +467,7 @@ public class MainActivity extends AppCompatActivity {
         localTimeTextView.setText(" "+ mCurrentWeather.getTimeZoneId() + ": " + mCurrentWeather.getFormattedTime());
         sunriseTextView.setText("SUNRISE" + " "+"\n"+mCurrentWeather.getSunrise());
         sunsetTextView.setText("SUNSET" + " " + "\n" + mCurrentWeather.getSunset());
-        precipitationTextView.setText("RAIN?" + "\n" + "  "+mCurrentWeather.getPrecipitationChance()+" %");
+        precipitationTextView.setText("RAIN?" + "\n" + "  "+mCurrentWeather.getPrecipitationChance()+" mm");
         cloudsTextView.setText("CLOUDS" + "  " +"\n"+ " " + mCurrentWeather.getClouds()+" %");
         visibilityTextView.setText(" VISIBILITY" + " "+ "\n" + " " + mCurrentWeather.getVisiablity()+" km");
         highTempTextView.setText(mMaxTempStringC + "°");
@@ -496,10 +507,10 @@ public class MainActivity extends AppCompatActivity {
         String updateTime = current.getString("last_updated");
         currentWeather.setUpdateTime(updateTime);
 
-        // getInt drops the fraction toward zero, so a temp_c of 21.7 is stored as 21 and -3.8 as
-        // -3. The double local only holds that integer until the cast back. The same applies to
-        // wind, pressure, humidity, cloud, visibility and precipitation below.
-        double tempCel = current.getInt("temp_c");
+        // temp_c is rounded half-even like the other temperatures below, so 21.7 is stored as 22.
+        // For wind, pressure, humidity, cloud, visibility and precipitation below, getInt drops
+        // the fraction toward zero.
+        double tempCel = Math.rint(current.getDouble("temp_c"));
         currentWeather.setTempC((int) tempCel);
 
         double windSpeed = current.getInt("wind_kph");
@@ -1087,22 +1098,27 @@ public class MainActivity extends AppCompatActivity {
             public boolean onMenuItemClick(MenuItem item) {
 
                 // Only the displayed text changes; no new request is made. The values come from
-                // the last successful parse in getCurrentDetails.
-                switch (item.getItemId()) {
-                    case R.id.changeC:
-                        tempTextView.setText(mCurrentWeather.getTempC() + "°C");
-                        reelFeelTextView.setText("Feels Like" + " " + "\n" + celsiusFeelLike + " " + "°C");
-                        highTempTextView.setText(mMaxTempStringC + "°");
-                        lowTempTextView.setText(mMinTempStringC + "°");
-                        return true;
-                    case R.id.changeF:
-                        tempTextView.setText(tempF + "°F");
-                        reelFeelTextView.setText("Feels Like" + " " + "\n" + fahrenheitFeelLike + " " + "°F");
-                        highTempTextView.setText(mMaxTempStringF + "°");
-                        lowTempTextView.setText(mMinTempStringF + "°");
-                        return true;
-                    default:
+                // the last successful parse in getCurrentDetails, and before one there are none.
+                synchronized (MainActivity.this) {
+                    if (mCurrentWeather == null) {
                         return false;
+                    }
+                    switch (item.getItemId()) {
+                        case R.id.changeC:
+                            tempTextView.setText(mCurrentWeather.getTempC() + "°C");
+                            reelFeelTextView.setText("Feels Like" + " " + "\n" + celsiusFeelLike + " " + "°C");
+                            highTempTextView.setText(mMaxTempStringC + "°");
+                            lowTempTextView.setText(mMinTempStringC + "°");
+                            return true;
+                        case R.id.changeF:
+                            tempTextView.setText(tempF + "°F");
+                            reelFeelTextView.setText("Feels Like" + " " + "\n" + fahrenheitFeelLike + " " + "°F");
+                            highTempTextView.setText(mMaxTempStringF + "°");
+                            lowTempTextView.setText(mMinTempStringF + "°");
+                            return true;
+                        default:
+                            return false;
+                    }
                 }
 
             }

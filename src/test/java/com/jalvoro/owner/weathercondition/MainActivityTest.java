@@ -96,7 +96,7 @@ public class MainActivityTest {
         assertEquals("PRESSURE \n1012hPa", text(activity, R.id.pressureText));
         assertEquals("SUNRISE \n08:01 AM", text(activity, R.id.riseText));
         assertEquals("SUNSET \n03:52 PM", text(activity, R.id.setText));
-        assertEquals("RAIN?\n  0 %", text(activity, R.id.rainChance));
+        assertEquals("RAIN?\n  0 mm", text(activity, R.id.rainChance));
         assertEquals("CLOUDS  \n 75 %", text(activity, R.id.cloudText));
         assertEquals(" VISIBILITY \n 10 km", text(activity, R.id.visibilityText));
         assertEquals("9°", text(activity, R.id.highTempText));
@@ -221,6 +221,12 @@ public class MainActivityTest {
         assertEquals("Feels Like \n4 °C", text(activity, R.id.realFeelText));
         assertEquals("9°", text(activity, R.id.highTempText));
         assertEquals("4°", text(activity, R.id.lowTempText));
+
+        // Before any successful response there is nothing to switch to: the saved temperature stays.
+        server.stop(0);
+        MainActivity unanswered = Robolectric.buildActivity(MainActivity.class).setup().get();
+        clickPopupItem(unanswered, 0);
+        assertEquals("7°C", text(unanswered, R.id.tempText));
     }
 
     @Test
