@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
     ScrollView mScrollView;
 
     String encodedCityName;
-    String icon;
+    String conditionCode;
     String city;
     Request request;
     String forecastUrl;
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
 
                         if (response.isSuccessful()) {
                             // This runs on the OkHttp callback thread. Parsing also fills the
-                            // fields isDay, icon, celsiusFeelLike, tempF and the high/low strings,
+                            // fields isDay, conditionCode, celsiusFeelLike, tempF and the high/low strings,
                             // and updateDisplay and getIconId read those fields as well as the
                             // returned object. So the parse must finish before updateDisplay is
                             // posted, and it holds the activity's lock so that updateDisplay and
@@ -488,14 +488,14 @@ public class MainActivity extends AppCompatActivity {
      */
     private CurrentWeather getCurrentDetails(String jsonData) throws JSONException {
 
-        JSONObject forcast = new JSONObject(jsonData);
-        JSONObject locationForecast = forcast.getJSONObject("location");
+        JSONObject weather = new JSONObject(jsonData);
+        JSONObject location = weather.getJSONObject("location");
         CurrentWeather currentWeather = new CurrentWeather();
 
-        String cityName = locationForecast.getString("name");
-        String country = locationForecast.getString("country");
-        long cityTime = locationForecast.getLong("localtime_epoch");
-        String timeZoneId = locationForecast.getString("tz_id");
+        String cityName = location.getString("name");
+        String country = location.getString("country");
+        long cityTime = location.getLong("localtime_epoch");
+        String timeZoneId = location.getString("tz_id");
 
 
         currentWeather.setCityName(cityName);
@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity {
         currentWeather.setCityTime(cityTime);
         currentWeather.setTimeZoneId(timeZoneId);
 
-        JSONObject current = forcast.getJSONObject("current");
+        JSONObject current = weather.getJSONObject("current");
         String updateTime = current.getString("last_updated");
         currentWeather.setUpdateTime(updateTime);
 
@@ -544,22 +544,22 @@ public class MainActivity extends AppCompatActivity {
 
         // The nested object is fetched as its JSON text and parsed again into an object with the
         // same keys.
-        JSONObject conditionString = new JSONObject(current.getString("condition"));
-        String description = conditionString.getString("text");
+        JSONObject condition = new JSONObject(current.getString("condition"));
+        String description = condition.getString("text");
         currentWeather.setDescription(description);
         // On Android, getString on a numeric value yields its decimal text. So the condition code
         // arrives as a string that the case labels in getIconId can match. The same holds for
         // is_day, which getIconId compares with "1".
-        icon = conditionString.getString("code");
+        conditionCode = condition.getString("code");
 
-        JSONObject forecast = new JSONObject(forcast.getString("forecast"));
+        JSONObject forecast = new JSONObject(weather.getString("forecast"));
         JSONArray forecastday = forecast.getJSONArray("forecastday");
         // Only the first forecast day is read. It supplies sunrise, sunset and the day's high and
         // low. An empty forecastday array throws JSONException, which onResponse only logs, and
         // the screen keeps its previous values.
-        JSONObject sunriseSunset = forecastday.getJSONObject(0);
+        JSONObject firstDay = forecastday.getJSONObject(0);
 
-        JSONObject astro = new JSONObject(sunriseSunset.getString("astro"));
+        JSONObject astro = new JSONObject(firstDay.getString("astro"));
 
 
         String sunrise = astro.getString("sunrise");
@@ -569,13 +569,12 @@ public class MainActivity extends AppCompatActivity {
         String sunset = astro.getString("sunset");
         currentWeather.setSunset(sunset);
 
-        JSONObject d = new JSONObject(sunriseSunset.getString("day"));
-        DecimalFormat decimalFormat = new DecimalFormat("#");
+        JSONObject day = new JSONObject(firstDay.getString("day"));
 
-        mMaxTempStringC = decimalFormat.format(d.getDouble("maxtemp_c"));
-        mMinTempStringC = decimalFormat.format(d.getDouble("mintemp_c"));
-        mMaxTempStringF = decimalFormat.format(d.getDouble("maxtemp_f"));
-        mMinTempStringF = decimalFormat.format(d.getDouble("mintemp_f"));
+        mMaxTempStringC = decimalFormat.format(day.getDouble("maxtemp_c"));
+        mMinTempStringC = decimalFormat.format(day.getDouble("mintemp_c"));
+        mMaxTempStringF = decimalFormat.format(day.getDouble("maxtemp_f"));
+        mMinTempStringF = decimalFormat.format(day.getDouble("mintemp_f"));
 
         return currentWeather;
     }
@@ -593,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
         // the main thread. A code with no case keeps icon_default and leaves the background
         // unchanged. "1117" also sets no background. Any isDay other than "1" takes the night
         // branch.
-        switch (icon) {
+        switch (conditionCode) {
             case "1000":
                 if (isDay.equals("1")) {
                     iconId = R.drawable.sunny;

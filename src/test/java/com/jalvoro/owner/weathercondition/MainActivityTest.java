@@ -115,7 +115,7 @@ public class MainActivityTest {
     public void iconAndBackgroundFollowConditionAndDaylight() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View relative = activity.findViewById(R.id.relativeLayout);
-        activity.icon = "1000";
+        activity.conditionCode = "1000";
         activity.isDay = "1";
         assertEquals(R.drawable.sunny, activity.getIconId());
         assertEquals(R.drawable.new_sunny_bg, shadowOf(relative.getBackground()).getCreatedFromResId());
@@ -123,7 +123,7 @@ public class MainActivityTest {
         assertEquals(R.drawable.clear, activity.getIconId());
         assertEquals(R.drawable.new_night_bg, shadowOf(relative.getBackground()).getCreatedFromResId());
         // A code with no case keeps the default icon and leaves the background as it was.
-        activity.icon = "9999";
+        activity.conditionCode = "9999";
         assertEquals(R.drawable.icon_default, activity.getIconId());
         assertEquals(R.drawable.new_night_bg, shadowOf(relative.getBackground()).getCreatedFromResId());
     }
