@@ -513,25 +513,25 @@ public class MainActivity extends AppCompatActivity {
         double tempCel = Math.rint(current.getDouble("temp_c"));
         currentWeather.setTempC((int) tempCel);
 
-        double windSpeed = current.getInt("wind_kph");
-        currentWeather.setWindKph((int) windSpeed);
+        int windSpeed = current.getInt("wind_kph");
+        currentWeather.setWindKph(windSpeed);
 
-        double pressure = current.getInt("pressure_mb");
-        currentWeather.setPressure((int) pressure);
+        int pressure = current.getInt("pressure_mb");
+        currentWeather.setPressure(pressure);
 
-        double humidity = current.getInt("humidity");
-        currentWeather.setHumidity((int) humidity);
+        int humidity = current.getInt("humidity");
+        currentWeather.setHumidity(humidity);
 
         isDay = current.getString("is_day");
 
-        double clouds = current.getInt("cloud");
-        currentWeather.setClouds((int) clouds);
+        int clouds = current.getInt("cloud");
+        currentWeather.setClouds(clouds);
 
-        double vis = current.getInt("vis_km");
-        currentWeather.setVisiablity((int) vis);
+        int vis = current.getInt("vis_km");
+        currentWeather.setVisiablity(vis);
 
-        double precip = current.getInt("precip_mm");
-        currentWeather.setPrecipitationChance((int) precip);
+        int precip = current.getInt("precip_mm");
+        currentWeather.setPrecipitationChance(precip);
 
         // The pattern "#" rounds to a whole number using half-even rounding: 21.5 and 22.5 both
         // give "22", and -0.4 gives "-0". These strings are what the Celsius/Fahrenheit switch in
