@@ -17,7 +17,7 @@ public class CurrentWeather {
     private int mPressure;
     private int mHumidity;
     private int mClouds;
-    private int mVisiablity;
+    private int mVisibility;
     private int mPrecipitationChance;
     private String mDescription;
     private String mSunrise;
@@ -120,12 +120,12 @@ public class CurrentWeather {
         mClouds = clouds;
     }
 
-    public int getVisiablity() {
-        return mVisiablity;
+    public int getVisibility() {
+        return mVisibility;
     }
 
-    public void setVisiablity(int visiablity) {
-        mVisiablity = visiablity;
+    public void setVisibility(int visibility) {
+        mVisibility = visibility;
     }
 
     public int getPrecipitationChance() {

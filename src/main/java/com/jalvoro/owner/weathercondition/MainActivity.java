@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView cityNameTextView;
     private TextView tempTextView;
     private TextView descriptionTextView;
-    private TextView reelFeelTextView;
+    private TextView realFeelTextView;
     private TextView windTextView;
     private TextView humidityTextView;
     private TextView pressureTextView;
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
         localTimeTextView = (TextView)findViewById(R.id.localTimeText);
         tempTextView = (TextView)findViewById(R.id.tempText);
         descriptionTextView = (TextView)findViewById(R.id.descriptionText);
-        reelFeelTextView = (TextView)findViewById(R.id.realFeelText);
+        realFeelTextView = (TextView)findViewById(R.id.realFeelText);
         windTextView = (TextView)findViewById(R.id.windText);
         humidityTextView = (TextView)findViewById(R.id.humidText);
         pressureTextView = (TextView)findViewById(R.id.pressureText);
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
             windTextView.setText("--");
             humidityTextView.setText("--");
             pressureTextView.setText("--");
-            reelFeelTextView.setText("");
+            realFeelTextView.setText("");
             lastUpdateTextView.setText("Last Update: --");
             localTimeTextView.setText("--");
             sunriseTextView.setText("--");
@@ -462,14 +462,14 @@ public class MainActivity extends AppCompatActivity {
         windTextView.setText("WIND" + "\n" + mCurrentWeather.getWindKph() + " kph");
         humidityTextView.setText("HUMIDITY" + "  " + "\n " + mCurrentWeather.getHumidity() + " %");
         pressureTextView.setText("PRESSURE" + " " + "\n" + mCurrentWeather.getPressure() + "hPa");
-        reelFeelTextView.setText("Feels Like"+" " + "\n"+ celsiusFeelLike +" "+"°C");
+        realFeelTextView.setText("Feels Like"+" " + "\n"+ celsiusFeelLike +" "+"°C");
         lastUpdateTextView.setText("Last Update: "+ mCurrentWeather.getUpdateTimeZone());
         localTimeTextView.setText(" "+ mCurrentWeather.getTimeZoneId() + ": " + mCurrentWeather.getFormattedTime());
         sunriseTextView.setText("SUNRISE" + " "+"\n"+mCurrentWeather.getSunrise());
         sunsetTextView.setText("SUNSET" + " " + "\n" + mCurrentWeather.getSunset());
         precipitationTextView.setText("RAIN?" + "\n" + "  "+mCurrentWeather.getPrecipitationChance()+" mm");
         cloudsTextView.setText("CLOUDS" + "  " +"\n"+ " " + mCurrentWeather.getClouds()+" %");
-        visibilityTextView.setText(" VISIBILITY" + " "+ "\n" + " " + mCurrentWeather.getVisiablity()+" km");
+        visibilityTextView.setText(" VISIBILITY" + " "+ "\n" + " " + mCurrentWeather.getVisibility()+" km");
         highTempTextView.setText(mMaxTempStringC + "°");
         lowTempTextView.setText(mMinTempStringC + "°");
 
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity {
         currentWeather.setClouds(clouds);
 
         int vis = current.getInt("vis_km");
-        currentWeather.setVisiablity(vis);
+        currentWeather.setVisibility(vis);
 
         int precip = current.getInt("precip_mm");
         currentWeather.setPrecipitationChance(precip);
@@ -1105,13 +1105,13 @@ public class MainActivity extends AppCompatActivity {
                     switch (item.getItemId()) {
                         case R.id.changeC:
                             tempTextView.setText(mCurrentWeather.getTempC() + "°C");
-                            reelFeelTextView.setText("Feels Like" + " " + "\n" + celsiusFeelLike + " " + "°C");
+                            realFeelTextView.setText("Feels Like" + " " + "\n" + celsiusFeelLike + " " + "°C");
                             highTempTextView.setText(mMaxTempStringC + "°");
                             lowTempTextView.setText(mMinTempStringC + "°");
                             return true;
                         case R.id.changeF:
                             tempTextView.setText(tempF + "°F");
-                            reelFeelTextView.setText("Feels Like" + " " + "\n" + fahrenheitFeelLike + " " + "°F");
+                            realFeelTextView.setText("Feels Like" + " " + "\n" + fahrenheitFeelLike + " " + "°F");
                             highTempTextView.setText(mMaxTempStringF + "°");
                             lowTempTextView.setText(mMinTempStringF + "°");
                             return true;
@@ -1154,7 +1154,7 @@ public class MainActivity extends AppCompatActivity {
         localTimeTextView.setVisibility(View.VISIBLE);
         cityNameTextView.setVisibility(View.VISIBLE);
         tempTextView.setVisibility(View.VISIBLE);
-        reelFeelTextView.setVisibility(View.VISIBLE);
+        realFeelTextView.setVisibility(View.VISIBLE);
         iconImageView.setVisibility(View.VISIBLE);
         windTextView.setVisibility(View.VISIBLE);
         humidityTextView.setVisibility(View.VISIBLE);
@@ -1179,7 +1179,7 @@ public class MainActivity extends AppCompatActivity {
         localTimeTextView.setVisibility(View.INVISIBLE);
         cityNameTextView.setVisibility(View.INVISIBLE);
         tempTextView.setVisibility(View.INVISIBLE);
-        reelFeelTextView.setVisibility(View.INVISIBLE);
+        realFeelTextView.setVisibility(View.INVISIBLE);
         iconImageView.setVisibility(View.INVISIBLE);
         windTextView.setVisibility(View.INVISIBLE);
         humidityTextView.setVisibility(View.INVISIBLE);
