@@ -18,7 +18,7 @@ public class CurrentWeather {
     private int mHumidity;
     private int mClouds;
     private int mVisibility;
-    private int mPrecipitationChance;
+    private int mPrecipitation;
     private String mDescription;
     private String mSunrise;
     private String mSunset;
@@ -36,7 +36,7 @@ public class CurrentWeather {
      * The time of the last update. The service gives it as the city's local "yyyy-MM-dd HH:mm",
      * so it is read and written in one zone; text in another form is returned as it came.
      */
-    public String getUpdateTimeZone() {
+    public String getFormattedUpdateTime() {
         SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         SimpleDateFormat formatter = new SimpleDateFormat("h:mm a");
         parser.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -128,12 +128,12 @@ public class CurrentWeather {
         mVisibility = visibility;
     }
 
-    public int getPrecipitationChance() {
-        return mPrecipitationChance;
+    public int getPrecipitation() {
+        return mPrecipitation;
     }
 
-    public void setPrecipitationChance(int precipitationChance) {
-        mPrecipitationChance = precipitationChance;
+    public void setPrecipitation(int precipitation) {
+        mPrecipitation = precipitation;
     }
 
     public String getDescription() {

@@ -207,8 +207,8 @@ public class MainActivity extends AppCompatActivity {
                 final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(MainActivity.this,android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.citiesList));
                 autoComplete.setAdapter(arrayAdapter);
 
-                Button weatherData = (Button) mView.findViewById(R.id.findWeather);
-                weatherData.setOnClickListener(new View.OnClickListener() {
+                Button findWeatherButton = (Button) mView.findViewById(R.id.findWeather);
+                findWeatherButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Only an empty field is rejected. A name made only of spaces is still
@@ -463,11 +463,11 @@ public class MainActivity extends AppCompatActivity {
         humidityTextView.setText("HUMIDITY" + "  " + "\n " + mCurrentWeather.getHumidity() + " %");
         pressureTextView.setText("PRESSURE" + " " + "\n" + mCurrentWeather.getPressure() + "hPa");
         realFeelTextView.setText("Feels Like"+" " + "\n"+ celsiusFeelLike +" "+"°C");
-        lastUpdateTextView.setText("Last Update: "+ mCurrentWeather.getUpdateTimeZone());
+        lastUpdateTextView.setText("Last Update: "+ mCurrentWeather.getFormattedUpdateTime());
         localTimeTextView.setText(" "+ mCurrentWeather.getTimeZoneId() + ": " + mCurrentWeather.getFormattedTime());
         sunriseTextView.setText("SUNRISE" + " "+"\n"+mCurrentWeather.getSunrise());
         sunsetTextView.setText("SUNSET" + " " + "\n" + mCurrentWeather.getSunset());
-        precipitationTextView.setText("RAIN?" + "\n" + "  "+mCurrentWeather.getPrecipitationChance()+" mm");
+        precipitationTextView.setText("RAIN?" + "\n" + "  "+mCurrentWeather.getPrecipitation()+" mm");
         cloudsTextView.setText("CLOUDS" + "  " +"\n"+ " " + mCurrentWeather.getClouds()+" %");
         visibilityTextView.setText(" VISIBILITY" + " "+ "\n" + " " + mCurrentWeather.getVisibility()+" km");
         highTempTextView.setText(mMaxTempStringC + "°");
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity {
         currentWeather.setVisibility(vis);
 
         int precip = current.getInt("precip_mm");
-        currentWeather.setPrecipitationChance(precip);
+        currentWeather.setPrecipitation(precip);
 
         // The pattern "#" rounds to a whole number using half-even rounding: 21.5 and 22.5 both
         // give "22", and -0.4 gives "-0". These strings are what the Celsius/Fahrenheit switch in
