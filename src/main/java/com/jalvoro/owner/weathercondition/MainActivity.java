@@ -404,9 +404,8 @@ public class MainActivity extends AppCompatActivity {
             ObjectAnimator anim = ObjectAnimator.ofInt(networkTextView, "textColor", Color.GREEN, Color.WHITE);
             anim.setDuration(1000);
             anim.setEvaluator(new ArgbEvaluator());
-            // Animation.INFINITE has the same value, -1, as the animator's own infinite constant.
-            // The green-to-white pulse therefore restarts every 1000 ms without end.
-            anim.setRepeatCount(Animation.INFINITE);
+            // The green-to-white pulse restarts every 1000 ms until a later fetch finds a network.
+            anim.setRepeatCount(ObjectAnimator.INFINITE);
             anim.start();
             networkPulse = anim;
 
