@@ -59,25 +59,26 @@ public class ForecastServer {
         }
     }
 
-    static String forecast(String[] c, int days) {
-        ZoneId zone = ZoneId.of(c[2]);
+    static String forecast(String[] city, int days) {
+        ZoneId zone = ZoneId.of(city[2]);
         DateTimeFormatter clock = DateTimeFormatter.ofPattern("hh:mm a", Locale.US);
         LocalTime now = LocalTime.now(zone);
-        boolean isDay = now.isAfter(LocalTime.parse(c[3], clock)) && now.isBefore(LocalTime.parse(c[4], clock));
+        boolean isDay = now.isAfter(LocalTime.parse(city[3], clock)) && now.isBefore(LocalTime.parse(city[4], clock));
         String forecastDay = String.format(Locale.ROOT,
                 "{\"astro\":{\"sunrise\":\"%s\",\"sunset\":\"%s\"},\"day\":{\"maxtemp_c\":%s,\"mintemp_c\":%s,"
                         + "\"maxtemp_f\":%.1f,\"mintemp_f\":%.1f}}",
-                c[3], c[4], c[15], c[16], fahrenheit(c[15]), fahrenheit(c[16]));
+                city[3], city[4], city[15], city[16], fahrenheit(city[15]), fahrenheit(city[16]));
         return String.format(Locale.ROOT,
                 "{\"location\":{\"name\":\"%s\",\"country\":\"%s\",\"localtime_epoch\":%d,\"tz_id\":\"%s\"},"
                         + "\"current\":{\"last_updated\":\"%s\",\"temp_c\":%s,\"temp_f\":%.1f,\"feelslike_c\":%s,"
                         + "\"feelslike_f\":%.1f,\"wind_kph\":%s,\"pressure_mb\":%s,\"humidity\":%s,\"is_day\":%d,"
                         + "\"cloud\":%s,\"vis_km\":%s,\"precip_mm\":%s,\"condition\":{\"text\":\"%s\",\"code\":%s}},"
                         + "\"forecast\":{\"forecastday\":[%s]}}",
-                c[0], c[1], Instant.now().getEpochSecond(), c[2],
+                city[0], city[1], Instant.now().getEpochSecond(), city[2],
                 LocalDateTime.now(zone).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")),
-                c[5], fahrenheit(c[5]), c[6], fahrenheit(c[6]), c[7], c[8], c[9], isDay ? 1 : 0,
-                c[10], c[11], c[12], c[14], c[13], String.join(",", Collections.nCopies(days, forecastDay)));
+                city[5], fahrenheit(city[5]), city[6], fahrenheit(city[6]), city[7], city[8], city[9], isDay ? 1 : 0,
+                city[10], city[11], city[12], city[14], city[13],
+                String.join(",", Collections.nCopies(days, forecastDay)));
     }
 
     static double fahrenheit(String celsius) {

@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import forecast.ForecastServer;
 
-/** Each job of the weather screen, through MainActivity as the host starts it and the forecast stand-in. */
+/** What a user does on the weather screen, through MainActivity as the host starts it and the forecast stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
